@@ -253,11 +253,11 @@ public class QLoginTool extends UniDestroyableModule {
             qlmsdk qlog = new qlmsdk();
             qlog.startPutAway(act, uploadGoodsInfo, new qlmsdk.Callback() {
                 @Override
-                public void onResult(boolean b, String msg) {
-                    L.w("test", "onResult " + b + "," + msg);
+                public void onResult(boolean success, String msg) {
+                    L.w("test", "onResult " + success + "," + msg);
 
                     // The outcome travels in success; errCode is always 0 here, even on failure.
-                    onCallback(jsCallback, b, 0, msg);
+                    onCallback(jsCallback, success, 0, msg);
                 }
 
                 @Override
@@ -289,9 +289,9 @@ public class QLoginTool extends UniDestroyableModule {
      * Sends {success, errCode, errMsg} to JS. Every path in login and preHeat calls this at most
      * once per request.
      */
-    private void onCallback(UniJSCallback jsCallback, boolean b, int code, String msg) {
+    private void onCallback(UniJSCallback jsCallback, boolean success, int code, String msg) {
         JSONObject obj = new JSONObject();
-        obj.put("success", b);
+        obj.put("success", success);
         obj.put("errCode", code);
         obj.put("errMsg", msg);
         jsCallback.invoke(obj);
