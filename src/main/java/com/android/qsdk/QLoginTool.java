@@ -250,8 +250,8 @@ public class QLoginTool extends UniDestroyableModule {
             uploadGoodsInfo.put("businessNo", businessNo);
             uploadGoodsInfo.put("gameAccount", gameAccount);
             uploadGoodsInfo.put("gamePassword", gamePassword);
-            qlmsdk qlog = new qlmsdk();
-            qlog.startPutAway(act, uploadGoodsInfo, new qlmsdk.Callback() {
+            qlmsdk sdk = new qlmsdk();
+            sdk.startPutAway(act, uploadGoodsInfo, new qlmsdk.Callback() {
                 @Override
                 public void onResult(boolean success, String msg) {
                     L.w("test", "onResult " + success + "," + msg);
