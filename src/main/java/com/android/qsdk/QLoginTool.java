@@ -58,19 +58,19 @@ public class QLoginTool extends UniDestroyableModule {
                 // A missing key makes get() return null, so getAsString()/getAsInt() throws.
                 // Non-object JSON or a wrong value type also throws. Every such case lands in the
                 // catch below and reports 入参错误.
-                JsonObject asJsonObject = new JsonParser().parse(_param).getAsJsonObject();
-                channelNo = asJsonObject.get("channelNo").getAsString();
-                orderNo = asJsonObject.get("orderNo").getAsString();
-                host = asJsonObject.get("host").getAsString();
+                JsonObject json = new JsonParser().parse(_param).getAsJsonObject();
+                channelNo = json.get("channelNo").getAsString();
+                orderNo = json.get("orderNo").getAsString();
+                host = json.get("host").getAsString();
                 // Only an explicit 1 means retry; any other number, such as 0 or 2, is treated as
                 // a first attempt.
-                int retry = asJsonObject.get("isRetry").getAsInt();
+                int retry = json.get("isRetry").getAsInt();
                 if (retry == 1) {
                     isRetry = 1;
                 } else {
                     isRetry = 0;
                 }
-                loginType = asJsonObject.get("loginType").getAsInt();
+                loginType = json.get("loginType").getAsInt();
             } catch (Throwable e) {
                 e.printStackTrace();
                 onCallback(jsCallback, false, -1, "初始化异常,入参错误!");
@@ -222,13 +222,13 @@ public class QLoginTool extends UniDestroyableModule {
             }
             final String host, goodsId, gameId, businessNo, gameAccount, gamePassword;
             try {
-                JsonObject asJsonObject = new JsonParser().parse(_param).getAsJsonObject();
-                host = asJsonObject.get("host").getAsString();
-                goodsId = asJsonObject.get("goodsId").getAsString();
-                gameId = asJsonObject.get("gameId").getAsString();
-                businessNo = asJsonObject.get("businessNo").getAsString();
-                gameAccount = asJsonObject.get("gameAccount").getAsString();
-                gamePassword = asJsonObject.get("gamePassword").getAsString();
+                JsonObject json = new JsonParser().parse(_param).getAsJsonObject();
+                host = json.get("host").getAsString();
+                goodsId = json.get("goodsId").getAsString();
+                gameId = json.get("gameId").getAsString();
+                businessNo = json.get("businessNo").getAsString();
+                gameAccount = json.get("gameAccount").getAsString();
+                gamePassword = json.get("gamePassword").getAsString();
             } catch (Throwable e) {
                 e.printStackTrace();
                 onCallback(jsCallback, false, -1, "初始化异常,入参错误!");
