@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class qlmsdk {
     public interface Callback {
-        void onResult(boolean b, String msg);
+        void onResult(boolean success, String msg);
 
         void showLoading();
 
